@@ -1,0 +1,5 @@
+package com.bellaro.www.wxapi;
+
+public class WXEntryActivity extends EntryActivity {
+
+}
