@@ -34,10 +34,12 @@ public class Bootservice extends CordovaPlugin {
 
         if (action.equals("start")) {
             callbackContext.success("start");
+            cordova.getActivity().startService(new Intent(cordova.getActivity(), LunxunServices.class));
             b=true;
         }
         else if(action.equals("stop")){
             callbackContext.success("stop");
+            State.MESSAGE="STOP";
             String path=cordova.getActivity().getFilesDir().getAbsolutePath();
             Log.e("path_stop", path+"/files/count");
             b=true;
