@@ -28,21 +28,32 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class LunxunServicesTest {
     private final Map<String, String> form = new HashMap<>();
     private String reply;
     private HttpServer server;
+    private ServerSocket tunnel;
     private String files;
     private ShadowAlarmManager alarms;
     private ShadowNotificationManager notifications;
@@ -64,7 +75,10 @@ public class LunxunServicesTest {
             }
         });
         server.start();
-        proxy(server.getAddress().getPort());
+        tunnel = tunnel(server.getAddress().getPort());
+        proxy(tunnel.getLocalPort());
+        System.setProperty("javax.net.ssl.trustStore", "stubs/poll/poll.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "pollpass");
 
         Application app = RuntimeEnvironment.getApplication();
         files = app.getFilesDir() + "/files/";
@@ -78,15 +92,61 @@ public class LunxunServicesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        tunnel.close();
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     private static void proxy(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+    }
+
+    /** The https proxy: answers CONNECT, speaks TLS as poll.example (stubs/poll/poll.p12) and relays to the server. */
+    private static ServerSocket tunnel(int port) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/poll/poll.p12")) {
+            keys.load(in, "pollpass".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "pollpass".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        ServerSocket tunnel = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = tunnel.accept();
+                    InputStream in = client.getInputStream();
+                    for (int ends = 0, c = 0; ends < 4 && c >= 0; ends = c == '\r' || c == '\n' ? ends + 1 : 0) {
+                        c = in.read();
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(client, null, port, true);
+                    ssl.setUseClientMode(false);
+                    Socket plain = new Socket(InetAddress.getLoopbackAddress(), port);
+                    pipe(ssl.getInputStream(), plain.getOutputStream());
+                    pipe(plain.getInputStream(), ssl.getOutputStream());
+                }
+            } catch (IOException closed) {
+                // tunnel closed at tearDown
+            }
+        }).start();
+        return tunnel;
+    }
+
+    private static void pipe(InputStream in, OutputStream out) {
+        new Thread(() -> {
+            try {
+                in.transferTo(out);
+            } catch (IOException ignored) {
+                // either end closed
+            }
+        }).start();
     }
 
     private void poll() {
@@ -123,6 +183,7 @@ public class LunxunServicesTest {
         assertEquals("text", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("message", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("feiyu_message"));
         assertEquals("4", Storedata.getdata(files + "count"));
+        await(() -> alarms.peekNextScheduledAlarm() != null);
         assertEquals(30, secondsToNextAlarm());
         assertEquals("s1", State.STATE);
     }

@@ -164,7 +164,7 @@ public class LunxunServices extends Service {
         Log.e("miss", "getdata" + Thread.currentThread().getId());
         try {
             new Thread(new Runnable() {
-                String url = "http://poll.example/?inajax=1&gp_item=fastyu&action=poll";
+                String url = "https://poll.example/?inajax=1&gp_item=fastyu&action=poll";
                 String path = getApplicationContext().getFilesDir().getAbsolutePath();
 
                 String countfile = Storedata.getdata(path + "/files/count");
