@@ -211,6 +211,14 @@ public class LunxunServicesTest {
     }
 
     @Test
+    public void unreadableReplyRetriesInTwoSeconds() throws Exception {
+        reply = "ksession refused";
+        poll();
+        await(() -> alarms.peekNextScheduledAlarm() != null);
+        assertEquals(2, secondsToNextAlarm());
+    }
+
+    @Test
     public void stopEndsPollAtNextReply() throws Exception {
         BootserviceTest.exec(MainActivityTest.launch(null).get(), "stop");
         reply = "{\"next\":\"30\",\"state\":\"s1\",\"title\":\"Hello\",\"content\":\"text\",\"icon\":\"\"}";

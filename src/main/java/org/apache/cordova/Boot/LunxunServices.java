@@ -246,6 +246,7 @@ public class LunxunServices extends Service {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    onFailure(call, new IOException(e));
                                 }
 
                             }
