@@ -189,6 +189,14 @@ public class LunxunServicesTest {
     }
 
     @Test
+    public void contentEndingInSeparatorStillNotifies() throws Exception {
+        reply = "{\"next\":\"30\",\"state\":\"s1\",\"title\":\"Hello\",\"content\":\"text_._\",\"icon\":\"\"}";
+        poll();
+        await(() -> notifications.size() == 1);
+        assertEquals("text", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void unchangedStatePostsNothing() throws Exception {
         State.STATE = "s1";
         reply = "{\"next\":\"30\",\"state\":\"s1\",\"title\":\"Hello\",\"content\":\"text\",\"icon\":\"\"}";

@@ -118,14 +118,14 @@ public class LunxunServices extends Service {
                     id = 1;
                 }
             } else {
-                if (!TextUtils.isEmpty(ms[1])) {
+                if (ms.length > 1 && !TextUtils.isEmpty(ms[1])) {
                     intent.putExtra("feiyu_message", ms[1]);
                 }
-                if (!TextUtils.isEmpty(ms[2])) {
+                if (ms.length > 2 && !TextUtils.isEmpty(ms[2])) {
                     id = Integer.parseInt(ms[2]);
                 }
             }
-            content = ms[0];
+            content = ms.length > 0 ? ms[0] : "";
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(LunxunServices.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
