@@ -216,6 +216,7 @@ public class LunxunServices extends Service {
                                 Storedata.setdata(path + "/files/count", "1");
                                 State.MESSAGE = "";
                                 g_status = 0;
+                                response.close();
                             } else {
                                 Storedata.setdata(path + "/files/count", String.valueOf(countf));
                                 String body = response.body().string();

@@ -15,6 +15,7 @@ public class Storedata {
 		try{
 			bw=new BufferedWriter(new FileWriter(file,true));
 			bw.write(data);
+			bw.close();
 		}catch(IOException e){
 			e.printStackTrace();
 			iow=false;
@@ -29,6 +30,7 @@ public class Storedata {
 		try{
 			bw=new BufferedWriter(new FileWriter(file));
 			bw.write(data);
+			bw.close();
 		}catch(IOException e){
 			e.printStackTrace();
 			iow=false;
