@@ -181,19 +181,19 @@ public class LunxunServices extends Service {
 
                     OkHttpClient okHttpClient = builder.build();
                     //FormBody用来提交键值对型数据
-                    FormBody build = new FormBody.Builder()
+                    FormBody formBody = new FormBody.Builder()
                             .add("ksession", ksession)
                             .add("kid", kid)
                             .add("time", time)
                             .add("num", countfile)
                             .add("state", State.STATE)
                             .build();
-                    Request build1 = new Request.Builder()
+                    Request request = new Request.Builder()
                             .url(url)
-                            .post(build)
+                            .post(formBody)
                             .build();
 
-                    Call call = okHttpClient.newCall(build1);
+                    Call call = okHttpClient.newCall(request);
                     call.enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
