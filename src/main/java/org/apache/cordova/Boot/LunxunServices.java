@@ -142,8 +142,6 @@ public class LunxunServices extends Service {
                         builder.setLargeIcon(bitmap);
                     }
                     Notification notice = builder.build();
-                    notice.defaults |= 0;
-                    notice.defaults |= 0;
                     notice.flags = Notification.FLAG_AUTO_CANCEL;
                     manager.notify(id, notice);
 
